@@ -40,7 +40,7 @@ import javax.swing.SwingUtilities;
  */
 public final class LuxorLauncher
 {
-	private static final String BOOTSTRAP_URL = "https://bootstrap-host.example/downloads/client-bootstrap.properties";
+	private static final String BOOTSTRAP_URL = System.getProperty("luxor.bootstrap.url", "https://bootstrap-host.example/downloads/client-bootstrap.properties");
 	private static final String CLIENT_MAIN = "net.runelite.client.RuneLite";
 	private static final Path LUXOR_HOME = Paths.get(System.getProperty("user.home"), ".luxor");
 	private static final Path CLIENT_JAR = LUXOR_HOME.resolve("luxor-client.jar");

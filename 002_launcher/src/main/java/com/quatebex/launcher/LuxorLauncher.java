@@ -44,7 +44,7 @@ import javax.swing.SwingUtilities;
 public final class LuxorLauncher {
 
     private static final String BOOTSTRAP_URL =
-            "https://launcher-host.example/downloads/client-bootstrap.properties";
+            System.getProperty("luxor.bootstrap.url", "https://launcher-host.example/downloads/client-bootstrap.properties");
     private static final String CLIENT_MAIN = "net.runelite.client.RuneLite";
 
     private static final Path LUXOR_HOME = Paths.get(System.getProperty("user.home"), ".luxor");
