@@ -335,10 +335,10 @@ public final class LuxorLauncher {
 
     private static void fatal(String msg) {
         System.err.println(msg);
-        if (!java.awt.GraphicsEnvironment.isHeadless()) {
+        if (!GraphicsEnvironment.isHeadless()) {
             try {
-                javax.swing.JOptionPane.showMessageDialog(null, msg, "Niflheim",
-                        javax.swing.JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(null, msg, "Niflheim",
+                        JOptionPane.ERROR_MESSAGE);
             } catch (Throwable ignored) {
             }
         }
@@ -352,7 +352,7 @@ public final class LuxorLauncher {
 
         static Splash show(String title) {
             Splash s = new Splash();
-            if (java.awt.GraphicsEnvironment.isHeadless()) return s;
+            if (GraphicsEnvironment.isHeadless()) return s;
             try {
                 SwingUtilities.invokeAndWait(() -> {
                     s.window = new JWindow();
