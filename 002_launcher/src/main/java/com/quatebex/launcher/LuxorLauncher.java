@@ -264,8 +264,7 @@ public final class LuxorLauncher {
         cmd.addAll(Arrays.asList(args));
 
         Process p = new ProcessBuilder(cmd).inheritIO().start();
-        int code = p.waitFor(); // exit with the client's status
-        System.exit(code);
+        System.exit(p.waitFor()); // exit with the client's status
     }
 
     /** Copy a cache bundled next to the launcher into place when no cache is installed yet. */
